@@ -1384,6 +1384,7 @@ public class MainActivity extends Activity {
 
         @Override
         protected String doInBackground(String... args) {
+            args[0] = System.getProperty("shop.url", args[0]);//адрес сервера можно переопределить (-Dshop.url=...)
             String android_id="";
             String managerID="";
             String clientID="";
