@@ -1,0 +1,28 @@
+package ru.quademex.himbyttorg;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.provider.Settings;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts MainActivity as a registered user on a device with the given Android ID, and runs its server jobs. */
+final class Shop {
+    private Shop() {
+    }
+
+    static ActivityController<MainActivity> registered(String androidId, String email) {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class);
+        app.get().getPreferences(0).edit().putString("email", email).putString("orgName", "ООО Ромашка").commit();
+        return app.setup();
+    }
+
+    /** Picks a menu item that runs the download or the sending task, and waits for it. */
+    static void load(MainActivity a, int menuItem) throws InterruptedException {
+        shadowOf(a).clickMenuItem(menuItem);
+        Tasks.await(a.LoadTask);
+    }
+}
