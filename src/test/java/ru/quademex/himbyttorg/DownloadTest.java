@@ -71,7 +71,7 @@ public class DownloadTest {
     @Test
     public void deviceWithoutManagerDownloadsTheClientOfItsEmail() throws Exception {
         ActivityController<MainActivity> app = Shop.registered("device-other", "buyer@client.example");
-        Shop.load(app.get(), R.id.load);
+        Shop.contextLoad(app.get(), 2);
         assertEquals("ИП БЕТА", column(app.get().db, "select name from clients"));
         assertEquals("203", column(app.get().db, "select _id from addresses"));
     }
@@ -98,6 +98,9 @@ public class DownloadTest {
         Shop.load(app.get(), R.id.reLoad);
         assertEquals("8", column(app.get().db, "select count(*) from products"));
         assertEquals("2", column(app.get().db, "select count(*) from clients"));
+        shop.db.createStatement().executeUpdate("delete from PRODUCTS where IDD='1007'");
+        Shop.contextLoad(app.get(), 6);
+        assertEquals("7", column(app.get().db, "select count(*) from products"));
     }
 
     @Test
@@ -105,7 +108,7 @@ public class DownloadTest {
         ActivityController<MainActivity> app = Shop.registered("device-m7", "rep@client.example");
         Shop.load(app.get(), R.id.load);
         SQLiteDatabase db = app.get().db;
-        Shop.load(app.get(), R.id.unload);
+        Shop.contextLoad(app.get(), 1);
         assertEquals("Нет заказов для отправки.", ShadowToast.getTextOfLatestToast());
 
         db.execSQL("insert into ordersh (_id,status,_date,client,address,comment) values (1,0,'01.12.2026 10:00:00',101,201,'до обеда')");

@@ -7,6 +7,7 @@ import android.provider.Settings;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 /** Starts MainActivity as a registered user on a device with the given Android ID, and runs its server jobs. */
 final class Shop {
@@ -23,6 +24,12 @@ final class Shop {
     /** Picks a menu item that runs the download or the sending task, and waits for it. */
     static void load(MainActivity a, int menuItem) throws InterruptedException {
         shadowOf(a).clickMenuItem(menuItem);
+        Tasks.await(a.LoadTask);
+    }
+
+    /** The same through the context menu of the menu button: item 1 sends, 2 downloads, 6 reloads. */
+    static void contextLoad(MainActivity a, int contextItem) throws InterruptedException {
+        a.onContextItemSelected(new RoboMenuItem(contextItem));
         Tasks.await(a.LoadTask);
     }
 }

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +50,12 @@ public class StartTest {
         assertEquals(View.GONE, a.findViewById(R.id.userDetails).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id._srchStr).getVisibility());
 
+        a.onContextItemSelected(new RoboMenuItem(4));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.userDetails).getVisibility());
+        assertEquals("rep@client.example", ((TextView) a.findViewById(R.id.email)).getText().toString());
+        a.findViewById(R.id.userDetails).setVisibility(View.GONE);
+        ((TextView) a.findViewById(R.id.email)).setText("");
+
         shadowOf(a).clickMenuItem(R.id.myID);
         assertEquals(View.VISIBLE, a.findViewById(R.id.userDetails).getVisibility());
         assertEquals("ООО Ромашка", ((TextView) a.findViewById(R.id.orgName)).getText().toString());
@@ -63,5 +70,7 @@ public class StartTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Ваш Android ID", shadowOf(dialog).getTitle().toString());
         assertEquals("device-42", shadowOf(dialog).getMessage().toString());
+        a.onContextItemSelected(new RoboMenuItem(3));
+        assertEquals("device-42", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
