@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.sql.ResultSet;
@@ -36,14 +35,6 @@ public class DownloadTest {
         shop.stop();
     }
 
-    private static String column(SQLiteDatabase db, String sql) {
-        StringBuilder s = new StringBuilder();
-        try (Cursor c = db.rawQuery(sql, null)) {
-            while (c.moveToNext()) s.append(s.length() == 0 ? "" : ",").append(c.getString(0));
-        }
-        return s.toString();
-    }
-
     @Test
     public void managerDeviceDownloadsAllThenOnlyChangedRows() throws Exception {
         ActivityController<MainActivity> app = Shop.registered("device-m7", "rep@client.example");
@@ -51,29 +42,29 @@ public class DownloadTest {
         Shop.load(first, R.id.load);
         assertNotSame(first, app.get());
         SQLiteDatabase db = app.get().db;
-        assertEquals("ИП БЕТА,ООО АЛЬФА", column(db, "select name from clients order by _id desc"));
-        assertEquals("2500.0/700.0/1", column(db, "select debit||'/'||prosr||'/'||block from debits where _id=102"));
-        assertEquals("201,202,203", column(db, "select _id from addresses order by _id"));
+        assertEquals("ИП БЕТА,ООО АЛЬФА", Shop.column(db, "select name from clients order by _id desc"));
+        assertEquals("2500.0/700.0/1", Shop.column(db, "select debit||'/'||prosr||'/'||block from debits where _id=102"));
+        assertEquals("201,202,203", Shop.column(db, "select _id from addresses order by _id"));
         for (String table : new String[]{"discounts", "actions", "actpr", "producers", "groups", "products", "stocks",
                 "price", "raspr", "pricedown"}) {
-            assertTrue(table, Integer.parseInt(column(db, "select count(*) from " + table)) > 0);
+            assertTrue(table, Integer.parseInt(Shop.column(db, "select count(*) from " + table)) > 0);
         }
-        assertEquals("9", column(db, "select count(*) from products"));
+        assertEquals("9", Shop.column(db, "select count(*) from products"));
 
         shop.db.createStatement().executeUpdate("update CLIENTS set NAME='ООО Гамма' where IDD='101'");
         shop.db.createStatement().executeUpdate("update PRODUCTS set NAME='ВЕДРО 12Л', UPD=LOCALTIMESTAMP where IDD='1008'");
         Shop.load(app.get(), R.id.load);
         assertEquals("Загрузка завершена.", ShadowToast.getTextOfLatestToast());
-        assertEquals("ООО АЛЬФА", column(db, "select name from clients where _id=101"));
-        assertEquals("ВЕДРО 12Л", column(db, "select name from products where _id=1008"));
+        assertEquals("ООО АЛЬФА", Shop.column(db, "select name from clients where _id=101"));
+        assertEquals("ВЕДРО 12Л", Shop.column(db, "select name from products where _id=1008"));
     }
 
     @Test
     public void deviceWithoutManagerDownloadsTheClientOfItsEmail() throws Exception {
         ActivityController<MainActivity> app = Shop.registered("device-other", "buyer@client.example");
         Shop.contextLoad(app.get(), 2);
-        assertEquals("ИП БЕТА", column(app.get().db, "select name from clients"));
-        assertEquals("203", column(app.get().db, "select _id from addresses"));
+        assertEquals("ИП БЕТА", Shop.column(app.get().db, "select name from clients"));
+        assertEquals("203", Shop.column(app.get().db, "select _id from addresses"));
     }
 
     @Test
@@ -94,13 +85,13 @@ public class DownloadTest {
         Shop.load(app.get(), R.id.load);
         shop.db.createStatement().executeUpdate("delete from PRODUCTS where IDD='1008'");
         Shop.load(app.get(), R.id.load);
-        assertEquals("9", column(app.get().db, "select count(*) from products"));
+        assertEquals("9", Shop.column(app.get().db, "select count(*) from products"));
         Shop.load(app.get(), R.id.reLoad);
-        assertEquals("8", column(app.get().db, "select count(*) from products"));
-        assertEquals("2", column(app.get().db, "select count(*) from clients"));
+        assertEquals("8", Shop.column(app.get().db, "select count(*) from products"));
+        assertEquals("2", Shop.column(app.get().db, "select count(*) from clients"));
         shop.db.createStatement().executeUpdate("delete from PRODUCTS where IDD='1007'");
         Shop.contextLoad(app.get(), 6);
-        assertEquals("7", column(app.get().db, "select count(*) from products"));
+        assertEquals("7", Shop.column(app.get().db, "select count(*) from products"));
     }
 
     @Test
@@ -116,7 +107,7 @@ public class DownloadTest {
         db.execSQL("insert into ordersd (orderID,product,qty,price) values (1,1001,2,170),(1,1008,1,116.28),(2,1003,1,162)");
         Shop.load(app.get(), R.id.unload);
         assertEquals("Заказы отправлены.", ShadowToast.getTextOfLatestToast());
-        assertEquals("2,3", column(db, "select status from ordersh order by _id"));
+        assertEquals("2,3", Shop.column(db, "select status from ordersh order by _id"));
         ResultSet h = shop.db.createStatement().executeQuery("select ORDER_ID, CLIENT_NAME, COMMENT, IMEI from ORDERS_H");
         assertTrue(h.next());
         assertEquals("1/ООО АЛЬФА/до обеда/device-m7", h.getString(1) + "/" + h.getString(2) + "/" + h.getString(3) + "/" + h.getString(4));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -100,11 +99,7 @@ public class OrderTest {
     }
 
     private String column(String sql) {
-        StringBuilder s = new StringBuilder();
-        try (Cursor c = a().db.rawQuery(sql, null)) {
-            while (c.moveToNext()) s.append(s.length() == 0 ? "" : ",").append(c.getString(0));
-        }
-        return s.toString();
+        return Shop.column(a().db, sql);
     }
 
     private void openNewOrder() {

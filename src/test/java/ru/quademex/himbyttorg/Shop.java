@@ -2,6 +2,8 @@ package ru.quademex.himbyttorg;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.provider.Settings;
 
 import org.robolectric.Robolectric;
@@ -25,6 +27,15 @@ final class Shop {
     static void load(MainActivity a, int menuItem) throws InterruptedException {
         shadowOf(a).clickMenuItem(menuItem);
         Tasks.await(a.LoadTask);
+    }
+
+    /** The first column of a query's rows, joined with commas. */
+    static String column(SQLiteDatabase db, String sql) {
+        StringBuilder s = new StringBuilder();
+        try (Cursor c = db.rawQuery(sql, null)) {
+            while (c.moveToNext()) s.append(s.length() == 0 ? "" : ",").append(c.getString(0));
+        }
+        return s.toString();
     }
 
     /** The same through the context menu of the menu button: item 1 sends, 2 downloads, 6 reloads. */
