@@ -287,6 +287,7 @@ public class OrderTest {
         app.recreate();
         assertEquals("Order", a().mode);
         assertEquals(order, a().CurrentOrder.toString());
+        assertEquals("101/201", a().CurrentClient + "/" + a().CurrentAddress);
         assertEquals("БЫТОВАЯ ХИМИЯ | СТИРКА", text(R.id.folderName));
         assertEquals(List.of("5003|ГЕЛЬ ДЛЯ СТИРКИ 1Л", "5004|КОНДИЦИОНЕР 2Л"), names());
         back();
