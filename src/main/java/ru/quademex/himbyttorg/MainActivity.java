@@ -1419,6 +1419,7 @@ public class MainActivity extends Activity {
                 JSONArray Strings= new JSONArray();
                 Cursor orders =db.rawQuery("SELECT ordersh._id,ordersh._date,ordersh.client,ordersh.address,ordersh.comment,clients.name,addresses.address from ordersh left join clients on ordersh.client=clients._id left join addresses on ordersh.address=addresses._id where status=0",  null,null);
                 if (orders.getCount()<1){
+                    orders.close();
                     return "Нет заказов для отправки.";
                 }
                 while (orders.moveToNext()) {
@@ -1437,6 +1438,7 @@ public class MainActivity extends Activity {
                             orderHead.put("IMEI", android_id);
                             orderHead.put("email", URLEncoder.encode(email,"UTF-8"));
                         } catch (JSONException | UnsupportedEncodingException | ParseException e ) {
+                                    orderStr.close();orders.close();
                                     return "Ошибка разбора.";
                             }
                                 Headers.put(orderHead);
@@ -1449,6 +1451,7 @@ public class MainActivity extends Activity {
                             orderHead.put("qty", orderStr.getString(2));
                             orderHead.put("sum", orderStr.getString(3));
                         } catch (JSONException e) {
+                                orderStr.close();orders.close();
                                 return "Ошибка разбора.";
                                 }
                                 Strings.put(orderHead);
@@ -1634,6 +1637,7 @@ public class MainActivity extends Activity {
                     cv.put("delivery","0");
                      db.insert("clients", null, cv);
                 }
+                check.close();
                 db.rawQuery("CREATE INDEX IF NOT EXISTS cl_name ON clients (name ASC)",  null,null);
             //ЗАГРУЗКА СПРАОЧНИКА ДОЛГОВ ПОКУПАТЕЛЕЙ
 
@@ -2114,6 +2118,7 @@ public class MainActivity extends Activity {
                     cv.put("address","Основной адрес доставки");
                     db.insert("addresses", null, cv);
                 }
+                check.close();
                 db.rawQuery("CREATE INDEX IF NOT EXISTS addresses_cl ON addresses (client ASC)",  null,null);
 
             //СОХРАНЯЕМ ДАТУ ПОСЛЕДНЕЙ УСПЕШНОЙ ВЫШЕПЕРЕЧИСЛЕННОЙ  ЗАГРУЗКИ
@@ -2672,6 +2677,7 @@ public class MainActivity extends Activity {
 
         @Override
         protected void onPostExecute(String result) {
+            if (dbHelper != null) dbHelper.close();
             if (activity != null) {
                 ((LinearLayout) activity.findViewById(R.id.progressDLG)).setVisibility(View.GONE);
                 if (restart)
