@@ -71,9 +71,9 @@ public class MainActivity extends Activity {
     float CurrentSumm; //Сумма заказа
     int CurrentCnt; //количество в заказе выбранного продукта
     String CurrentAddress = "";      //текущий адрес доставки
-    String PreviewsProductGroup = ""; //предыдущий каталог
+    String PreviousProductGroup = ""; //предыдущий каталог
     String CurrentProductGroup = ""; //текущий каталог
-    String PreviewsProductGroupName = ""; //Наименование предыдущего каталога
+    String PreviousProductGroupName = ""; //Наименование предыдущего каталога
     String CurrentProductGroupName  = ""; //Наименование текущего каталога
     String selectedProductID = ""; //Выбранный продукт
     String selectedProductName = ""; //Название выбранного продукта
@@ -85,7 +85,7 @@ public class MainActivity extends Activity {
     SendMailTask SendMailTask;
     String globalID;
     private Timer mTimer;
-    private MyTimerTask mMyTimerTask;
+    private SearchTimerTask mSearchTimerTask;
     public void  setCurrentDiscount(){
         Cursor get =db.rawQuery("select discount,delivery from clients where _id=?",  new String[]{CurrentClient});
         while (get.moveToNext()) {
@@ -182,11 +182,11 @@ public class MainActivity extends Activity {
         }
     }
     public void   prewFolderClick(View v) {
-        if (!PreviewsProductGroup.isEmpty()) {
-            CurrentProductGroupName = PreviewsProductGroupName;
-            PreviewsProductGroupName = "";
-            CurrentProductGroup = PreviewsProductGroup;
-            PreviewsProductGroup = "";
+        if (!PreviousProductGroup.isEmpty()) {
+            CurrentProductGroupName = PreviousProductGroupName;
+            PreviousProductGroupName = "";
+            CurrentProductGroup = PreviousProductGroup;
+            PreviousProductGroup = "";
         } else {
             CurrentProductGroup = "";
             CurrentProductGroupName = "";
@@ -246,11 +246,11 @@ public class MainActivity extends Activity {
                    findText.setText("");
                }else
                if (!CurrentProductGroup.isEmpty()) {
-                   if (!PreviewsProductGroup.isEmpty()) {
-                       CurrentProductGroupName = PreviewsProductGroupName;
-                       PreviewsProductGroupName = "";
-                       CurrentProductGroup = PreviewsProductGroup;
-                       PreviewsProductGroup = "";
+                   if (!PreviousProductGroup.isEmpty()) {
+                       CurrentProductGroupName = PreviousProductGroupName;
+                       PreviousProductGroupName = "";
+                       CurrentProductGroup = PreviousProductGroup;
+                       PreviousProductGroup = "";
                    } else {
                        CurrentProductGroup = "";
                        CurrentProductGroupName = "";
@@ -585,10 +585,10 @@ public class MainActivity extends Activity {
                 LL.setVisibility(View.VISIBLE);
 
 
-                if (PreviewsProductGroupName.isEmpty())
+                if (PreviousProductGroupName.isEmpty())
                     TV.setText(CurrentProductGroupName);
                 else
-                    TV.setText(PreviewsProductGroupName + " | " + CurrentProductGroupName);
+                    TV.setText(PreviousProductGroupName + " | " + CurrentProductGroupName);
 
             IV.setVisibility(View.VISIBLE);
             Cursor group;
@@ -659,8 +659,8 @@ public class MainActivity extends Activity {
             }
         orders.close();
 
-        MyAdapter PA = new MyAdapter(this, data);
-       lv.setAdapter(PA);
+        ClientAdapter CA = new ClientAdapter(this, data);
+       lv.setAdapter(CA);
         editOrder = false;
     }
     //Доставки конкретного клиента
@@ -675,8 +675,8 @@ public class MainActivity extends Activity {
             data.add(new ClientItem(address.getString(0),address.getString(1),address.getString(2),"",""));
         }
         address.close();
-        MyAdapter PA = new MyAdapter(this, data);
-        lv.setAdapter(PA);
+        ClientAdapter CA = new ClientAdapter(this, data);
+        lv.setAdapter(CA);
 
 
     }
@@ -706,19 +706,19 @@ public class MainActivity extends Activity {
             data.add(new ClientItem(clients.getString(0),clients.getString(0),block+clients.getString(1),s1, s2));
         }
         clients.close();
-        MyAdapter PA = new MyAdapter(this, data);
-        lv.setAdapter(PA);
+        ClientAdapter CA = new ClientAdapter(this, data);
+        lv.setAdapter(CA);
 
     }
     private void setView(){
         final ListView lv = (ListView) findViewById(R.id.listView1);
         LinearLayout fnameLL=((LinearLayout) findViewById(R.id.fnamell));
-        LinearLayout clientLL=((LinearLayout) findViewById(R.id.selectedLL));
+        LinearLayout selectedLL=((LinearLayout) findViewById(R.id.selectedLL));
         EditText findText = (EditText) findViewById(R.id.searchText);
         //Список контрагентов
             if (mode.equals("Clients")){
             ((LinearLayout) findViewById(R.id.clientLL)).setVisibility(View.VISIBLE);
-            clientLL.setVisibility(View.GONE);
+            selectedLL.setVisibility(View.GONE);
             fnameLL.setVisibility(View.GONE);
                 (findViewById(R.id.order)).setVisibility(View.GONE);
             ((TextView) findViewById(R.id.clientName)).setVisibility(View.GONE);
@@ -728,7 +728,7 @@ public class MainActivity extends Activity {
         //Адреса поставки контрагента
             if (mode.equals("Addres")){
                 ((LinearLayout) findViewById(R.id.clientLL)).setVisibility(View.VISIBLE);
-                clientLL.setVisibility(View.GONE);
+                selectedLL.setVisibility(View.GONE);
                 fnameLL.setVisibility(View.GONE);
                 (findViewById(R.id.order)).setVisibility(View.GONE);
 
@@ -740,7 +740,7 @@ public class MainActivity extends Activity {
             }else
             //Список заказов конкретного использователя
             if (mode.equals("Orders")){
-                clientLL.setVisibility(View.GONE);
+                selectedLL.setVisibility(View.GONE);
                 fnameLL.setVisibility(View.GONE);
                 (findViewById(R.id.order)).setVisibility(View.GONE);
                 showAddress(CurrentAddress);
@@ -771,8 +771,8 @@ public class MainActivity extends Activity {
             setCurrentDiscount();
             CurrentAddress = savedInstanceState.getString("CurrentAddress");
             CurrentProductGroup = savedInstanceState.getString("CurrentProductGroup");
-            PreviewsProductGroup = savedInstanceState.getString("PreviewsProductGroup");
-            PreviewsProductGroupName = savedInstanceState.getString("PreviewsProductGroupName");
+            PreviousProductGroup = savedInstanceState.getString("PreviewsProductGroup");
+            PreviousProductGroupName = savedInstanceState.getString("PreviewsProductGroupName");
             CurrentProductGroupName = savedInstanceState.getString("CurrentProductGroupName");
             CurrentOrder = savedInstanceState.getInt("CurrentOrder", 0);
         }
@@ -857,11 +857,11 @@ public class MainActivity extends Activity {
                 if (mode.equals("Order")){
                     currentProductItem = (ProductItem) data.get(position);
                     if (currentProductItem.code.isEmpty()){
-                            PreviewsProductGroupName=CurrentProductGroupName;
+                            PreviousProductGroupName=CurrentProductGroupName;
                             CurrentProductGroupName=currentProductItem.name.trim();
                             TextView TV = (TextView)(findViewById(R.id.folderName));
-                        TV.setText(PreviewsProductGroupName+">"+CurrentProductGroupName+">");
-                            PreviewsProductGroup=CurrentProductGroup;
+                        TV.setText(PreviousProductGroupName+">"+CurrentProductGroupName+">");
+                            PreviousProductGroup=CurrentProductGroup;
                             CurrentProductGroup=currentProductItem._id.trim();
                             EditText findText = (EditText) findViewById(R.id.searchText);
                             if(!findText.getText().toString().isEmpty()) {
@@ -909,8 +909,8 @@ public class MainActivity extends Activity {
                         mTimer.cancel();
                     }
                     mTimer = new Timer();
-                    mMyTimerTask = new MyTimerTask();
-                    mTimer.schedule(mMyTimerTask, 500);
+                    mSearchTimerTask = new SearchTimerTask();
+                    mTimer.schedule(mSearchTimerTask, 500);
                 }
 
 
@@ -1034,8 +1034,8 @@ public class MainActivity extends Activity {
         outState.putString("CurrentClient", CurrentClient);
         outState.putString("CurrentAddress", CurrentAddress);
         outState.putString("CurrentProductGroup", CurrentProductGroup);
-        outState.putString("PreviewsProductGroup", PreviewsProductGroup);
-        outState.putString("PreviewsProductGroupName", PreviewsProductGroupName);
+        outState.putString("PreviewsProductGroup", PreviousProductGroup);
+        outState.putString("PreviewsProductGroupName", PreviousProductGroupName);
         outState.putString("CurrentProductGroupName", CurrentProductGroupName);
         outState.putInt("CurrentOrder", CurrentOrder);
 
@@ -1182,7 +1182,7 @@ public class MainActivity extends Activity {
 
 
 
-    class MyTimerTask extends TimerTask {
+    class SearchTimerTask extends TimerTask {
         @Override
         public void run() {
             MainActivity.this.runOnUiThread(new Runnable() {
@@ -2819,12 +2819,12 @@ public class MainActivity extends Activity {
          this.prosr=prosr;
         }
     }
-    public class MyAdapter extends BaseAdapter {
+    public class ClientAdapter extends BaseAdapter {
 
           ArrayList<ClientItem> data = new ArrayList<ClientItem>();
             Context ctx;
 
-            public MyAdapter(Context context, ArrayList<ClientItem> data1) {
+            public ClientAdapter(Context context, ArrayList<ClientItem> data1) {
                 if (data1 != null) {
                     data = data1;
                 }
