@@ -1361,7 +1361,7 @@ public class MainActivity extends Activity {
                         int x;
                         //Пока не пустые данные
                         while ((x = in.read(data)) != -1) {
-                            publishProgress((int) (bos.size() * 100 / contentLength), curStatusProcess * 100 / maxStatusProcess);
+                            publishProgress(bos.size() * 100 / contentLength, curStatusProcess * 100 / maxStatusProcess);
                             bos.write(data, 0, x);
                         }
 
@@ -1485,11 +1485,11 @@ public class MainActivity extends Activity {
                         return "Ошибка разбора.";
                     }
                     ContentValues cv = new ContentValues();
-                    int One = response.length();
+                    int total = response.length();
 
                     Message = "Разбор отправленных заказов";
                     for (int i = 0; i < response.length(); i++) {
-                        publishProgress((int) (i * 100 / One), curStatusProcess * 100 / maxStatusProcess);
+                        publishProgress(i * 100 / total, curStatusProcess * 100 / maxStatusProcess);
                         try {
                             cv.clear();
                             cv.put("_id", response.getString(i));
@@ -1545,7 +1545,7 @@ public class MainActivity extends Activity {
                             return "Ошибка разбора.";
                         }
                         ContentValues cv = new ContentValues();
-                        int One = response.length();
+                        int total = response.length();
 
                         Message = "Разбор справочника контрагентов";
                         clientID="0";
@@ -1607,13 +1607,13 @@ public class MainActivity extends Activity {
                 return "Ошибка разбора.";
             }
             ContentValues cv = new ContentValues();
-            int One = response.length();
+            int total = response.length();
 
             Message = "Разбор справочника контрагентов";
 
 
             for (int i = 0; i < response.length();i++) {
-                publishProgress((int)(i*100/One),curStatusProcess*100/maxStatusProcess);
+                publishProgress(i*100/total,curStatusProcess*100/maxStatusProcess);
                 try {
                     cv.clear();
                     cv.put("_id", response.getJSONObject(i).getString("IDD"));
@@ -1666,13 +1666,13 @@ public class MainActivity extends Activity {
                     return "Ошибка разбора.";
                 }
                 cv = new ContentValues();
-                One = response.length();
+                total = response.length();
 
                 Message = "Разбор справочника дебиторки";
 
 
                 for (int i = 0; i < response.length();i++) {
-                    publishProgress((int)(i*100/One),curStatusProcess*100/maxStatusProcess);
+                    publishProgress(i*100/total,curStatusProcess*100/maxStatusProcess);
                     try {
                         cv.clear();
                         cv.put("_id", response.getJSONObject(i).getString("IDD"));
@@ -1716,7 +1716,7 @@ public class MainActivity extends Activity {
                     return "Ошибка разбора.";
                 }
                 cv = new ContentValues();
-                One = response.length();
+                total = response.length();
 
                 Message = "Разбор скидок";
 
@@ -1753,14 +1753,14 @@ public class MainActivity extends Activity {
                     return "Ошибка разбора.";
                 }
                 cv = new ContentValues();
-                One = response.length();
+                total = response.length();
 
 
                 Message = "Разбор скидок";
                 String Filter="";
 
                 for (int i = 0; i < response.length();i++) {
-                    publishProgress((int)(i*100/One),curStatusProcess*100/maxStatusProcess);
+                    publishProgress(i*100/total,curStatusProcess*100/maxStatusProcess);
                     try {
                         cv.clear();
                         cv.put("_id", response.getJSONObject(i).getString("IDCL"));
@@ -1805,7 +1805,7 @@ public class MainActivity extends Activity {
                 return "Ошибка разбора.";
             }
             cv = new ContentValues();
-            One = response.length();
+            total = response.length();
 
             Message = "Разбор акций";
 
@@ -1844,7 +1844,7 @@ public class MainActivity extends Activity {
                 return "Ошибка разбора.";
             }
             cv = new ContentValues();
-            One = response.length();
+            total = response.length();
 
             Message = "Разбор акций";
 
@@ -1884,7 +1884,7 @@ public class MainActivity extends Activity {
                 return "Ошибка разбора.";
             }
                 cv = new ContentValues();
-                One = response.length();
+                total = response.length();
 
 
             Message = "Разбор акций";
@@ -1892,7 +1892,7 @@ public class MainActivity extends Activity {
 
 
             for (int i = 0; i < response.length();i++) {
-                publishProgress((int)(i*100/One),curStatusProcess*100/maxStatusProcess);
+                publishProgress(i*100/total,curStatusProcess*100/maxStatusProcess);
                 try {
                     cv.clear();
                     cv.put("client", response.getJSONObject(i).getString("CLIENT"));
@@ -1946,7 +1946,7 @@ public class MainActivity extends Activity {
                     return "Ошибка разбора.";
                 }
                 cv = new ContentValues();
-                One = response.length();
+                total = response.length();
 
                 Message = "Разбор акций по производителям";
 
@@ -1985,7 +1985,7 @@ public class MainActivity extends Activity {
                     return "Ошибка разбора.";
                 }
                 cv = new ContentValues();
-                One = response.length();
+                total = response.length();
 
                 Message = "Разбор акций";
 
@@ -2024,7 +2024,7 @@ public class MainActivity extends Activity {
                     return "Ошибка разбора.";
                 }
                 cv = new ContentValues();
-                One = response.length();
+                total = response.length();
 
 
                 Message = "Разбор акций проиозводителей";
@@ -2032,7 +2032,7 @@ public class MainActivity extends Activity {
 
 
                 for (int i = 0; i < response.length();i++) {
-                    publishProgress((int)(i*100/One),curStatusProcess*100/maxStatusProcess);
+                    publishProgress(i*100/total,curStatusProcess*100/maxStatusProcess);
                     try {
                         cv.clear();
                         cv.put("client", response.getJSONObject(i).getString("CLIENT"));
@@ -2088,13 +2088,13 @@ public class MainActivity extends Activity {
                     return "Ошибка разбора.";
                 }
                 cv = new ContentValues();
-                One = response.length();
+                total = response.length();
 
                 Message = "Разбор адресов доставки";
 
 
                 for (int i = 0; i < response.length();i++) {
-                    publishProgress((int)(i*100/One),curStatusProcess*100/maxStatusProcess);
+                    publishProgress(i*100/total,curStatusProcess*100/maxStatusProcess);
                     try {
                         cv.clear();
                         cv.put("_id",response.getJSONObject(i).getString("IDD"));
@@ -2163,13 +2163,13 @@ public class MainActivity extends Activity {
                 return "Ошибка разбора.";
             }
             cv = new ContentValues();
-            One = response.length();
+            total = response.length();
 
             Message = "Разбор справочника производителей";
 
 
             for (int i = 0; i < response.length();i++) {
-            publishProgress((int)(i*100/One),curStatusProcess*100/maxStatusProcess);
+            publishProgress(i*100/total,curStatusProcess*100/maxStatusProcess);
              try {
                     cv.clear();
                     cv.put("_id",response.getJSONObject(i).getString("IDD"));
@@ -2211,13 +2211,13 @@ public class MainActivity extends Activity {
                     return "Ошибка разбора.";
                 }
                 cv = new ContentValues();
-                One = response.length();
+                total = response.length();
 
                 Message = "Разбор справочника групп";
 
 
                 for (int i = 0; i < response.length();i++) {
-                    publishProgress((int)(i*100/One),curStatusProcess*100/maxStatusProcess);
+                    publishProgress(i*100/total,curStatusProcess*100/maxStatusProcess);
                     try {
                         cv.clear();
                         cv.put("_id",response.getJSONObject(i).getString("IDD"));
@@ -2261,13 +2261,13 @@ public class MainActivity extends Activity {
                     return "Ошибка разбора.";
                 }
                 cv = new ContentValues();
-                One = response.length();
+                total = response.length();
 
                 Message = "Разбор справочника номенклатуры";
 
 
                 for (int i = 0; i < response.length();i++) {
-                    publishProgress((int)(i*100/One),curStatusProcess*100/maxStatusProcess);
+                    publishProgress(i*100/total,curStatusProcess*100/maxStatusProcess);
                     try {
                         cv.clear();
                         cv.put("_id",response.getJSONObject(i).getString("IDD"));
@@ -2311,13 +2311,13 @@ public class MainActivity extends Activity {
                     return "Ошибка разбора.";
                 }
                 cv = new ContentValues();
-                One = response.length();
+                total = response.length();
 
                 Message = "Разбор остатков";
 
 
                 for (int i = 0; i < response.length();i++) {
-                    publishProgress((int)(i*100/One),curStatusProcess*100/maxStatusProcess);
+                    publishProgress(i*100/total,curStatusProcess*100/maxStatusProcess);
                     try {
                         cv.clear();
                         cv.put("_id",response.getJSONObject(i).getString("PRODUCT"));
@@ -2358,13 +2358,13 @@ public class MainActivity extends Activity {
                     return "Ошибка разбора.";
                 }
                 cv = new ContentValues();
-                One = response.length();
+                total = response.length();
 
                 Message = "Разбор цен";
 
 
                 for (int i = 0; i < response.length();i++) {
-                    publishProgress((int)(i*100/One),curStatusProcess*100/maxStatusProcess);
+                    publishProgress(i*100/total,curStatusProcess*100/maxStatusProcess);
                     try {
                         cv.clear();
                         cv.put("_id",response.getJSONObject(i).getString("PRODUCT"));
@@ -2405,7 +2405,7 @@ public class MainActivity extends Activity {
                 return "Ошибка разбора.";
             }
             cv = new ContentValues();
-            One = response.length();
+            total = response.length();
 
             Message = "Разбор распродаж";
 
@@ -2442,7 +2442,7 @@ public class MainActivity extends Activity {
                     return "Ошибка разбора.";
                 }
                 cv = new ContentValues();
-                One = response.length();
+                total = response.length();
 
                 Message = "Разбор распродажи";
 
@@ -2480,14 +2480,14 @@ public class MainActivity extends Activity {
                     return "Ошибка разбора.";
                 }
                 cv = new ContentValues();
-                One = response.length();
+                total = response.length();
 
                 Message = "Разбор распродажи";
 
 
 
                 for (int i = 0; i < response.length();i++) {
-                    publishProgress((int)(i*100/One),curStatusProcess*100/maxStatusProcess);
+                    publishProgress(i*100/total,curStatusProcess*100/maxStatusProcess);
                     try {
                         cv.clear();
                         cv.put("_id",response.getJSONObject(i).getString("PRODUCT"));
@@ -2533,7 +2533,7 @@ public class MainActivity extends Activity {
                     return "Ошибка разбора.";
                 }
                 cv = new ContentValues();
-                One = response.length();
+                total = response.length();
 
                 Message = "Разбор снижения цены";
 
@@ -2570,7 +2570,7 @@ public class MainActivity extends Activity {
                     return "Ошибка разбора.";
                 }
                 cv = new ContentValues();
-                One = response.length();
+                total = response.length();
 
                 Message = "Разбор снижения цены";
 
@@ -2606,14 +2606,14 @@ public class MainActivity extends Activity {
                     return "Ошибка разбора.";
                 }
                 cv = new ContentValues();
-                One = response.length();
+                total = response.length();
 
                 Message = "Разбор снижения цены";
 
 
 
                 for (int i = 0; i < response.length();i++) {
-                    publishProgress((int)(i*100/One),curStatusProcess*100/maxStatusProcess);
+                    publishProgress(i*100/total,curStatusProcess*100/maxStatusProcess);
                     try {
                         cv.clear();
                         cv.put("_id",response.getJSONObject(i).getString("PRODUCT"));
