@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
                     Toast.LENGTH_LONG);toast.show();
             return;
         }else {
-            SharedPreferences.Editor ed = getPreferences(0).edit();
+            SharedPreferences.Editor ed = getPreferences(MODE_PRIVATE).edit();
             ed.putString("pre-email", email);
             ed.commit();
         }
@@ -132,13 +132,13 @@ public class MainActivity extends Activity {
     }
 
     public void saveClientID(View v){
-        SharedPreferences savedPreferences = getPreferences(0);
+        SharedPreferences savedPreferences = getPreferences(MODE_PRIVATE);
         String confirmCode =savedPreferences.getString("confirmCode", "");
         String email =savedPreferences.getString("pre-email", "");
         if (confirmCode.isEmpty() ) return;
         TextView CC =(TextView) findViewById(R.id.confirmCode);
         //Код из письма, либо служебный код (на старых версиях Android или для отдельных адресов)
-        if (!confirmCode.equals(CC.getText().toString().trim()) && (!(CC.getText().toString().equals("<MASTER_CODE>"))|| Build.VERSION.SDK_INT >=26) && (!(CC.getText().toString().equals("<MASTER_CODE>")) || !(email.equals("tester1@mail.example"))) && (!(CC.getText().toString().equals("<MASTER_CODE>")) || !(email.equals("tester2@mail.example")))) {
+        if (!confirmCode.equals(CC.getText().toString().trim()) && (!(CC.getText().toString().equals("<MASTER_CODE>"))|| Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && (!(CC.getText().toString().equals("<MASTER_CODE>")) || !(email.equals("tester1@mail.example"))) && (!(CC.getText().toString().equals("<MASTER_CODE>")) || !(email.equals("tester2@mail.example")))) {
             Toast toast = Toast.makeText(getApplicationContext(),
                     "Неверный код подтверждения.", Toast.LENGTH_LONG);
             toast.show();
@@ -790,7 +790,7 @@ public class MainActivity extends Activity {
         registerForContextMenu(( ImageButton )findViewById( R.id.imageButton ));
 
 
-        SharedPreferences savedPreferences = getPreferences(0);
+        SharedPreferences savedPreferences = getPreferences(MODE_PRIVATE);
 
         String email =savedPreferences.getString("email", "");
 
@@ -1082,7 +1082,7 @@ public class MainActivity extends Activity {
                 alertDb.create().show();
                 break;
             case 4:
-                SharedPreferences savedPreferences = getPreferences(0);
+                SharedPreferences savedPreferences = getPreferences(MODE_PRIVATE);
                 String email =savedPreferences.getString("email", "");
                 String orgName =savedPreferences.getString("orgName", "");
                 ((LinearLayout) findViewById(R.id.userDetails)).setVisibility(View.VISIBLE);
@@ -1108,7 +1108,7 @@ public class MainActivity extends Activity {
                 db.execSQL("delete from actions");//10
                 db.execSQL("delete from actpr");//11
                 db.execSQL("delete from addresses");//12
-                SharedPreferences.Editor ed = getPreferences(0).edit();
+                SharedPreferences.Editor ed = getPreferences(MODE_PRIVATE).edit();
                 ed.putString("lastClientsSyncTime", "");
                 ed.putString("lastProductsSyncTime", "");
                 ed.commit();
@@ -1133,7 +1133,7 @@ public class MainActivity extends Activity {
                 return true;
             }
             if (id == R.id.myID) {
-                SharedPreferences savedPreferences = getPreferences(0);
+                SharedPreferences savedPreferences = getPreferences(MODE_PRIVATE);
 
                 String email =savedPreferences.getString("email", "");
                 String orgName =savedPreferences.getString("orgName", "");
@@ -1170,7 +1170,7 @@ public class MainActivity extends Activity {
                 db.execSQL("delete from actions");//10
                 db.execSQL("delete from actpr");//11
                 db.execSQL("delete from addresses");//12
-                SharedPreferences.Editor ed = getPreferences(0).edit();
+                SharedPreferences.Editor ed = getPreferences(MODE_PRIVATE).edit();
                 ed.putString("lastClientsSyncTime", "");
                 ed.putString("lastProductsSyncTime", "");
                 ed.commit();
@@ -1202,7 +1202,7 @@ public class MainActivity extends Activity {
                 ((LinearLayout) findViewById(R.id.progressDLG)).setVisibility(View.VISIBLE);
             } else {
                 LoadTask.link(this);
-                if (Build.VERSION.SDK_INT<26)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                     LoadTask.execute("http://www.shop.example/android21/","Send");
                 else
                     LoadTask.execute("https://shop.example/android21/","Send");
@@ -1210,7 +1210,7 @@ public class MainActivity extends Activity {
         } else {
             LoadTask = new GetHTTPTask();
             LoadTask.link(this);
-            if (Build.VERSION.SDK_INT<26)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 LoadTask.execute("http://www.shop.example/android21/","Send");
             else
                     LoadTask.execute("https://shop.example/android21/","Send");
@@ -1226,7 +1226,7 @@ public class MainActivity extends Activity {
 
                 } else {
                     LoadTask.link(this);
-                    if (Build.VERSION.SDK_INT<26)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                     LoadTask.execute("http://www.shop.example/android21/","");
                     else
                         LoadTask.execute("https://shop.example/android21/","");
@@ -1234,7 +1234,7 @@ public class MainActivity extends Activity {
             } else {
                 LoadTask = new GetHTTPTask();
                 LoadTask.link(this);
-                if (Build.VERSION.SDK_INT<26)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 LoadTask.execute("http://www.shop.example/android21/","");
                 else
                     LoadTask.execute("https://shop.example/android21/","");
@@ -1261,7 +1261,7 @@ public class MainActivity extends Activity {
 
             Mail m = new Mail("sender@shop.example", "<MAIL_PASSWORD>");
             String[] toArr = {};
-            SharedPreferences savedPreferences = activity.getPreferences(0);
+            SharedPreferences savedPreferences = activity.getPreferences(MODE_PRIVATE);
             toArr=  new String[]{savedPreferences.getString("pre-email", "")};
 
             m.setTo(toArr);
@@ -1398,7 +1398,7 @@ public class MainActivity extends Activity {
 
                 android_id = Settings.Secure.getString(activity.getContentResolver(),
                         Settings.Secure.ANDROID_ID);
-                SharedPreferences savedPreferences = activity.getPreferences(0);
+                SharedPreferences savedPreferences = activity.getPreferences(MODE_PRIVATE);
                 lastProductsSyncTime=savedPreferences.getString("lastProductsSyncTime", "");
                 lastClientsSyncTime=savedPreferences.getString("lastClientsSyncTime", "");
                 lastClientID=savedPreferences.getString("lastClientID", "");
@@ -1569,7 +1569,7 @@ public class MainActivity extends Activity {
                     db.execSQL("delete from actpr");
 
                     if (activity != null) {
-                        SharedPreferences savedPreferences = activity.getPreferences(0);
+                        SharedPreferences savedPreferences = activity.getPreferences(MODE_PRIVATE);
                         SharedPreferences.Editor ed = savedPreferences.edit();
                         ed.putString("lastClientID", clientID);
                         ed.putString("lastManagerID", managerID);
@@ -2124,7 +2124,7 @@ public class MainActivity extends Activity {
             //СОХРАНЯЕМ ДАТУ ПОСЛЕДНЕЙ УСПЕШНОЙ ВЫШЕПЕРЕЧИСЛЕННОЙ  ЗАГРУЗКИ
 
             if (activity != null) {
-                SharedPreferences savedPreferences = activity.getPreferences(0);
+                SharedPreferences savedPreferences = activity.getPreferences(MODE_PRIVATE);
                 SharedPreferences.Editor ed = savedPreferences.edit();
                 ed.putString("lastClientsSyncTime", serverTime);
                 ed.commit();
@@ -2643,7 +2643,7 @@ public class MainActivity extends Activity {
                 db.rawQuery("CREATE INDEX IF NOT EXISTS idr ON products (idr ASC)",  null,null);
                 dbHelper.close();
                 if (activity != null) {
-                    SharedPreferences savedPreferences = activity.getPreferences(0);
+                    SharedPreferences savedPreferences = activity.getPreferences(MODE_PRIVATE);
                     SharedPreferences.Editor ed = savedPreferences.edit();
                     ed.putString("lastProductsSyncTime", serverTime);
                     ed.commit();
