@@ -203,7 +203,6 @@ public class MainActivity extends Activity {
     }
 
     public void   selectProduct(){
-        Long datenow=System.currentTimeMillis()/1000/60/60/24;
         ((LinearLayout) findViewById(R.id.fnamell)).setVisibility(View.GONE);
         ((LinearLayout) findViewById(R.id.lvll)).setVisibility(View.GONE);
         ((TextView) findViewById(R.id.selName)).setText(selectedProductName);
@@ -377,7 +376,7 @@ public class MainActivity extends Activity {
     }
 
     private String intToDateStr(int d) {
-    Long d1 = Long.parseLong(Integer.toString(d))*24*60*60*1000 ;
+    long d1 = (long) d*24*60*60*1000;
         return new SimpleDateFormat("dd.MM.yyyy").format(d1);
     }
     private String strToSQLDateStr(String d) throws ParseException {
@@ -499,7 +498,7 @@ public class MainActivity extends Activity {
         par[4]=CurrentOrder.toString();
         String FieldP="";
         for (int i =0; i <params.size(); i++){
-            String[] p=(String[])params.get(i);
+            String[] p=params.get(i);
             par[5+i]=p[1];
             if (!FieldP.isEmpty())FieldP+=" and ";
             FieldP+=p[0];
@@ -619,7 +618,6 @@ public class MainActivity extends Activity {
     //Заказы конрегтного клиента по конкретному адресу
     private void orderList(String addr){
 
-        EditText findText = (EditText) findViewById(R.id.searchText);
         final ListView lv = (ListView) findViewById(R.id.listView1);
         data = new ArrayList<ClientItem>();
 
@@ -699,7 +697,6 @@ public class MainActivity extends Activity {
                 s2=new DecimalFormat("###,##0.00").format(clients.getFloat(3));
             } catch (NumberFormatException e) {
 
-            } finally {
             }
             if (s1.trim().equals("0,00")) s1="";
             if (s2.trim().equals("0,00")) s2="";
@@ -711,7 +708,6 @@ public class MainActivity extends Activity {
 
     }
     private void setView(){
-        final ListView lv = (ListView) findViewById(R.id.listView1);
         LinearLayout fnameLL=((LinearLayout) findViewById(R.id.fnamell));
         LinearLayout selectedLL=((LinearLayout) findViewById(R.id.selectedLL));
         EditText findText = (EditText) findViewById(R.id.searchText);
@@ -957,7 +953,6 @@ public class MainActivity extends Activity {
                                     try {
                                       cnt=Integer.parseInt(Val);
                                     } catch (NumberFormatException e) {
-                                    } finally {
                                     }
                                     double summ=(double)(cnt*Math.round((double)CurrentPrice*100))/100;
                                     //Записываем или удаляем строку в табличной части
@@ -1260,9 +1255,8 @@ public class MainActivity extends Activity {
         protected String doInBackground(String... opt) {
 
             Mail m = new Mail("sender@shop.example", "<MAIL_PASSWORD>");
-            String[] toArr = {};
             SharedPreferences savedPreferences = activity.getPreferences(MODE_PRIVATE);
-            toArr=  new String[]{savedPreferences.getString("pre-email", "")};
+            String[] toArr = {savedPreferences.getString("pre-email", "")};
 
             m.setTo(toArr);
             m.setFrom("sender@shop.example");
@@ -2766,17 +2760,16 @@ public class MainActivity extends Activity {
             TextView producer= (TextView) view.findViewById(R.id.producer);
             TextView cnt= (TextView) view.findViewById(R.id.cnt);
             final LinearLayout details =(LinearLayout) view.findViewById(R.id.details);
-            TextView cntButton =(TextView) view.findViewById(R.id.cnt);
             final ImageView img =(ImageView) view.findViewById(R.id.folderIcon);
 
             if (pr_data.get(position).code.equals("")) {
                 details.setVisibility(View.GONE);
                 img.setVisibility(View.VISIBLE);
-                cntButton.setVisibility(View.GONE);
+                cnt.setVisibility(View.GONE);
             }else{
                 details.setVisibility(View.VISIBLE);
                 img.setVisibility(View.GONE);
-                cntButton.setVisibility(View.VISIBLE);
+                cnt.setVisibility(View.VISIBLE);
             }
 
             LinearLayout LL=(LinearLayout) view.findViewById(R.id.LL1);
@@ -2796,10 +2789,9 @@ public class MainActivity extends Activity {
             view.setTag(ID);
 
             if (pr_data.get(position).cnt!=0) LL.setBackgroundColor(Color.parseColor("#AAFFAA")); else LL.setBackgroundColor(Color.parseColor("#00FFFFFF"));
-            TextView codeLL =(TextView)view.findViewById(R.id._code);
-            if (pr_data.get(position).isAct==1) codeLL.setBackgroundColor(Color.parseColor("#FFFD6614"));  else
-                if (pr_data.get(position).isAct==0) codeLL.setBackgroundColor(Color.parseColor("#00FFFFFF"));  else
-                    codeLL.setBackgroundColor(Color.parseColor("#FF777777"));
+            if (pr_data.get(position).isAct==1) code.setBackgroundColor(Color.parseColor("#FFFD6614"));  else
+                if (pr_data.get(position).isAct==0) code.setBackgroundColor(Color.parseColor("#00FFFFFF"));  else
+                    code.setBackgroundColor(Color.parseColor("#FF777777"));
             return view;
         }
 
