@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
     ProductAdapter PA;
     ProductItem currentProductItem;
     GetHTTPTask LoadTask;
-    SendMailTask SendMailTask;
+    SendMailTask MailTask;
     String globalID;
     private Timer mTimer;
     private SearchTimerTask mSearchTimerTask;
@@ -116,18 +116,18 @@ public class MainActivity extends Activity {
             ed.commit();
         }
         ((LinearLayout) findViewById(R.id.confirmLayOut)).setVisibility(View.VISIBLE);
-        SendMailTask = (SendMailTask) getLastNonConfigurationInstance();
-        if (SendMailTask != null) {
-            if (SendMailTask.getStatus() == AsyncTask.Status.RUNNING) {
-                SendMailTask.link(this);//взять работающий поток
+        MailTask = (SendMailTask) getLastNonConfigurationInstance();
+        if (MailTask != null) {
+            if (MailTask.getStatus() == AsyncTask.Status.RUNNING) {
+                MailTask.link(this);//взять работающий поток
             } else {
-                SendMailTask.link(this);
-                SendMailTask.execute("");
+                MailTask.link(this);
+                MailTask.execute("");
             }
         } else {
-            SendMailTask = new SendMailTask();
-            SendMailTask.link(this);
-            SendMailTask.execute("");
+            MailTask = new SendMailTask();
+            MailTask.link(this);
+            MailTask.execute("");
         }
     }
 

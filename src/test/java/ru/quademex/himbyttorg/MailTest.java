@@ -62,7 +62,7 @@ public class MailTest {
     public void mailedCodeConfirmsTheEmail() throws Exception {
         a.findViewById(R.id.sendConfirmCode).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.confirmLayOut).getVisibility());
-        Tasks.await(a.SendMailTask);
+        Tasks.await(a.MailTask);
         assertEquals("Код подтверждения отправлен.", ShadowToast.getTextOfLatestToast());
         MimeMessage[] mails = smtp.getReceivedMessagesForDomain("rep@client.example");
         assertEquals(1, mails.length);
@@ -85,7 +85,7 @@ public class MailTest {
     public void noSmtpServerGivesItsToast() throws Exception {
         smtp.stop();
         a.findViewById(R.id.sendConfirmCode).performClick();
-        Tasks.await(a.SendMailTask);
+        Tasks.await(a.MailTask);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Информация не отправлена"));
     }
 }
